@@ -11,7 +11,19 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.ParcelUuid;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -20,9 +32,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -88,15 +102,88 @@ public final class AppHost {
 
     /** Starts each pending job's JobService as the system would, until none is left. */
     static void runJobs() throws Exception {
+        runJobs(50);
+    }
+
+    /** Starts at most that many pending jobs. */
+    static void runJobs(int most) throws Exception {
         JobScheduler scheduler = app().getSystemService(JobScheduler.class);
         idle();
-        for (int run = 0; run < 50 && !scheduler.getAllPendingJobs().isEmpty(); run++) {
+        for (int run = 0; run < most && !scheduler.getAllPendingJobs().isEmpty(); run++) {
             JobInfo job = scheduler.getAllPendingJobs().get(0);
             scheduler.cancel(job.getId());
+            // each profile request is served afresh, as the system's Bluetooth service does
+            shadowOf(adapter()).setProfileProxy(BluetoothProfile.A2DP, proxy);
             Class<? extends JobService> type =
                     Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
             Robolectric.buildService(type).create().get().onStartJob(null);
             idle();
         }
+    }
+
+    /** The widget host's part: the provider's list service gives the factory that fills the list. */
+    static RemoteViewsService.RemoteViewsFactory bindWidgetList(MyWidgetProvider provider, ListView rows)
+            throws Exception {
+        Intent serviceIntent = provider.getListServiceIntent(app());
+        Class<? extends RemoteViewsService> type = Class.forName(serviceIntent.getComponent().getClassName())
+                .asSubclass(RemoteViewsService.class);
+        RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(type, serviceIntent).create().get().onGetViewFactory(serviceIntent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        rows.setAdapter(new BaseAdapter() {
+            public int getCount() {
+                return factory.getCount();
+            }
+
+            public Object getItem(int position) {
+                return null;
+            }
+
+            public long getItemId(int position) {
+                return factory.getItemId(position);
+            }
+
+            public View getView(int position, View convertView, ViewGroup parent) {
+                RemoteViews row = factory.getViewAt(position);
+                // marked as a collection item, as the host's RemoteViewsAdapter marks each row
+                ReflectionHelpers.callInstanceMethod(row, "addFlags", ClassParameter.from(int.class, 2));
+                return row.apply(app(), parent);
+            }
+        });
+        return factory;
+    }
+
+    /** Lays the widget out as the home screen does and taps the title of one of its rows. */
+    static void tapWidgetRow(View widget, int row) {
+        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+        widget.measure(size, size);
+        widget.layout(0, 0, 800, 800);
+        ListView rows = widget.findViewById(R.id.widget_listView);
+        rows.getChildAt(row).findViewById(R.id.apptitle).performClick();
+    }
+
+    /**
+     * What a list shows, a line a row: the name and, beside it, the status dot or (in Settings)
+     * whether the row is highlighted as hidden.
+     */
+    static List<String> rows(ListView list) {
+        List<String> shown = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            String status = row.findViewById(R.id.appicon2) != null ? dot(row.findViewById(R.id.appicon))
+                    : ((ColorDrawable) row.getBackground()).getColor() == Color.TRANSPARENT ? "shown" : "hidden";
+            shown.add(((TextView) row.findViewById(R.id.apptitle)).getText() + " [" + status + "]");
+        }
+        return shown;
+    }
+
+    static String dot(ImageView icon) {
+        int res = shadowOf(icon.getDrawable()).getCreatedFromResId();
+        if (res == R.drawable.statusdot_green) {
+            return "playing";
+        }
+        return res == R.drawable.statusdot_green_no_fill ? "connected" : "not connected";
     }
 }
