@@ -8,7 +8,6 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 
 import java.util.HashSet;
@@ -62,7 +61,7 @@ public class ShadowA2dpHeadsets extends ShadowBluetoothA2dp {
         return true;
     }
 
-    @Resetter
+    /** Forgets every playing state, as a fresh process does. */
     public static void reset() {
         playing.clear();
     }

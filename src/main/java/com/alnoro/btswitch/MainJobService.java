@@ -278,6 +278,9 @@ public class MainJobService extends JobService implements BluetoothProfile.Servi
 
 
         } else if (a2dpdevices != null && a2dpdevices.size() > 0) {
+            // every device is ignored, so the published lists are emptied
+            a2dpNames = new ArrayList<>();
+            a2dpPlayingStatus = new ArrayList<>();
             final Intent outIntent = new Intent(ACTION_UPDATE);
 
             outIntent.putExtra("full", false);

@@ -31,7 +31,7 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
     public static BluetoothDevice connectToDevice;
     /**
      * Mode 0 switches devices. Mode 1 resumes music this class paused, then goes back to 0. Mode 2
-     * only sends an update; it is forced whenever the adapter is missing or off.
+     * only sends an update, then goes back to 0 too; it is forced whenever the adapter is missing or off.
      */
     public static int mode = 0;
     public static boolean isMusicPlaying = false;
@@ -96,6 +96,7 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
             case 2:
                 //****nothing has changed so do nothing
                 this.sendBlankUpdate();
+                mode = 0;
                 isBusy = false;
                 break;
             default:

@@ -25,6 +25,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.alnoro.btswitch.stubs.ShadowA2dpHeadsets;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +75,7 @@ public final class AppHost {
         SwitchJobService.alreadyConnected = false;
         SwitchJobService.targetIndex = 0;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ShadowA2dpHeadsets.reset();
 
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(adapter()).setEnabled(true);
@@ -102,23 +105,25 @@ public final class AppHost {
 
     /** Starts each pending job's JobService as the system would, until none is left. */
     static void runJobs() throws Exception {
-        runJobs(50);
-    }
-
-    /** Starts at most that many pending jobs. */
-    static void runJobs(int most) throws Exception {
         JobScheduler scheduler = app().getSystemService(JobScheduler.class);
         idle();
-        for (int run = 0; run < most && !scheduler.getAllPendingJobs().isEmpty(); run++) {
-            JobInfo job = scheduler.getAllPendingJobs().get(0);
-            scheduler.cancel(job.getId());
-            // each profile request is served afresh, as the system's Bluetooth service does
-            shadowOf(adapter()).setProfileProxy(BluetoothProfile.A2DP, proxy);
-            Class<? extends JobService> type =
-                    Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
-            Robolectric.buildService(type).create().get().onStartJob(null);
-            idle();
+        for (int run = 0; run < 50 && !scheduler.getAllPendingJobs().isEmpty(); run++) {
+            runJob(scheduler.getAllPendingJobs().get(0).getId());
         }
+    }
+
+    /** Starts the pending job with that id. */
+    static void runJob(int id) throws Exception {
+        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        idle();
+        JobInfo job = scheduler.getPendingJob(id);
+        scheduler.cancel(id);
+        // each profile request is served afresh, as the system's Bluetooth service does
+        shadowOf(adapter()).setProfileProxy(BluetoothProfile.A2DP, proxy);
+        Class<? extends JobService> type =
+                Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+        Robolectric.buildService(type).create().get().onStartJob(null);
+        idle();
     }
 
     /** The widget host's part: the provider's list service gives the factory that fills the list. */
