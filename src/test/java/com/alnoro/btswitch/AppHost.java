@@ -87,7 +87,7 @@ public final class AppHost {
 
     /** Pairs a headset that offers the audio sink, in the given A2DP connection state. */
     static BluetoothDevice pair(String name, String address, int state) {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        BluetoothDevice device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(AUDIO_SINK)});
         bonded.add(device);

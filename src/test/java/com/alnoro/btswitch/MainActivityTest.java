@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,6 +81,9 @@ public class MainActivityTest {
         pairThree(STATE_CONNECTED);
         ShadowA2dpHeadsets.setPlaying(speaker, true);
         AppHost.pair("Watch", "00:11:22:33:44:04", STATE_DISCONNECTED);
+        // a keyboard offers no audio sink
+        shadowOf(AppHost.pair("Keyboard", "00:11:22:33:44:05", STATE_DISCONNECTED))
+                .setUuids(new ParcelUuid[]{ParcelUuid.fromString("00001124-0000-1000-8000-00805f9b34fb")});
         BTDevice ignored = new BTDevice();
         ignored.setAddress("00:11:22:33:44:04".toLowerCase());
         BTDevice renamed = new BTDevice();
@@ -189,14 +193,14 @@ public class MainActivityTest {
     public void tapWithBluetoothOffBlanksTheListAndSwitchesOnceBackOn() throws Exception {
         pairThree(STATE_DISCONNECTED);
         MainActivity activity = launch();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(AppHost.adapter()).setEnabled(false);
 
         tap(activity, 1);
         AppHost.runJob(110);
         assertEquals(0, rows(activity).size());
         assertEquals(STATE_DISCONNECTED, AppHost.state(buds));
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(AppHost.adapter()).setEnabled(true);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         AppHost.runJobs();
         tap(activity, 1);
@@ -208,7 +212,7 @@ public class MainActivityTest {
     public void radioTurnedOffShowsTheBluetoothOffText() throws Exception {
         pairThree(STATE_CONNECTED);
         MainActivity activity = launch();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(AppHost.adapter()).setEnabled(false);
 
         AppHost.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
