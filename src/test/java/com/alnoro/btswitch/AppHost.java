@@ -30,6 +30,7 @@ import com.alnoro.btswitch.stubs.ShadowA2dpHeadsets;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,6 +94,19 @@ public final class AppHost {
         bonded.add(device);
         ((ShadowBluetoothA2dp) Shadow.extract(proxy)).addDevice(device, state);
         return device;
+    }
+
+    /** Opens Settings from the main screen's menu, as a person does. */
+    static ActivityController<SettingsActivity> openSettings(ActivityController<MainActivity> main) {
+        shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
+        main.pause().stop();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+    }
+
+    /** Leaves Settings for the main screen. */
+    static void back(ActivityController<SettingsActivity> settings, ActivityController<MainActivity> main) {
+        settings.pause().stop().destroy();
+        main.restart().resume();
     }
 
     static int state(BluetoothDevice device) {

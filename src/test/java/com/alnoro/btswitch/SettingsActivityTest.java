@@ -49,10 +49,7 @@ public class SettingsActivityTest {
 
     /** Opens Settings from the main screen's menu, as a person does, with isFull as given. */
     private ActivityController<SettingsActivity> open(boolean isFull) throws Exception {
-        shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
-        main.pause().stop();
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(
-                SettingsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        ActivityController<SettingsActivity> settings = AppHost.openSettings(main);
         settings.get().isFull = isFull;
         AppHost.runJobs();
         return settings;
@@ -64,8 +61,7 @@ public class SettingsActivityTest {
 
     /** Leaves Settings for the main screen and returns what the main list shows once refreshed. */
     private List<String> back(ActivityController<SettingsActivity> settings) throws Exception {
-        settings.pause().stop().destroy();
-        main.restart().resume();
+        AppHost.back(settings, main);
         AppHost.runJobs();
         return AppHost.rows(main.get().findViewById(R.id.listA2DP));
     }

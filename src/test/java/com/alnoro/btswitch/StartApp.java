@@ -48,17 +48,13 @@ public class StartApp {
 
         for (String step : new String[]{"hide", "show"}) {
             System.out.println("Menu: Settings");
-            shadowOf(main).clickMenuItem(R.id.menu_settings);
-            mainScreen.pause().stop();
-            ActivityController<SettingsActivity> settingsScreen =
-                    Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+            ActivityController<SettingsActivity> settingsScreen = AppHost.openSettings(mainScreen);
             AppHost.runJobs();
             ListView settingsList = settingsScreen.get().findViewById(R.id.listSettingsA2DP);
             printList("Settings", settingsList, settingsScreen.get().findViewById(R.id.emptyElement));
             System.out.println("Tap: Car Kit (" + step + " it), then Back");
             settingsList.performItemClick(settingsList.getAdapter().getView(2, null, settingsList), 2, 2);
-            settingsScreen.pause().stop().destroy();
-            mainScreen.restart().resume();
+            AppHost.back(settingsScreen, mainScreen);
             AppHost.runJobs();
             printList("Main screen", list, main.findViewById(R.id.emptyElement));
         }
