@@ -52,8 +52,10 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
         // Job id 11 is also used by MainActivity.sendRefreshRequest. Scheduling a job whose id is
         // already pending replaces it, so repeated widget binds and app refreshes collapse into
-        // one refresh job.
+        // one refresh job. Older Android versions refuse to build a job with no constraint at all,
+        // so each job of this app asks for a zero minimum latency, which holds at once.
         JobInfo myJobInfo = new JobInfo.Builder(11, new ComponentName(context, MainJobService.class))
+                .setMinimumLatency(0)
                 .build();
 
         jobScheduler.schedule(myJobInfo);
@@ -79,7 +81,8 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
     public void onDestroy() {
 
         if (a2dpNames != null){
-            a2dpNames.clear();
+            // after onDataSetChanged this is MainJobService's own list, so it is let go, not cleared
+            a2dpNames = new ArrayList<>();
         }
     }
 

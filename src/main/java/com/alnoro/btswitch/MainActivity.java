@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -155,7 +156,11 @@ public class MainActivity extends AppCompatActivity {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.AlnoRo.btswitch.full"));
                 // NO_HISTORY keeps the store page off the back stack once the user leaves it.
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException ex) {
+                    // no app store on this device to show the page
+                }
 
             }
         });
@@ -225,6 +230,7 @@ public class MainActivity extends AppCompatActivity {
         JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         JobInfo myJobInfo = new JobInfo.Builder(11, new ComponentName(this, MainJobService.class))
+                .setMinimumLatency(0)
                 .build();
 
         jobScheduler.schedule(myJobInfo);
@@ -414,6 +420,7 @@ public class MainActivity extends AppCompatActivity {
                                     .getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
                             JobInfo myJobInfo = new JobInfo.Builder(110, new ComponentName(getApplicationContext(), SwitchJobService.class))
+                                    .setMinimumLatency(0)
                                     .build();
 
                             jobScheduler.schedule(myJobInfo);
@@ -586,6 +593,7 @@ public class MainActivity extends AppCompatActivity {
                                         .getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
                                 JobInfo myJobInfo = new JobInfo.Builder(startJobId + 2, new ComponentName(context, SwitchJobService.class))
+                                        .setMinimumLatency(0)
                                         .build();
 
                                 jobScheduler.schedule(myJobInfo);
@@ -610,6 +618,7 @@ public class MainActivity extends AppCompatActivity {
                             // Id 1003 differs from the connect job's 1002, so a disconnect and a
                             // connect arriving close together do not replace each other.
                             JobInfo myJobInfo = new JobInfo.Builder(startJobId + 3, new ComponentName(context, SwitchJobService.class))
+                                    .setMinimumLatency(0)
                                     .build();
 
                             jobScheduler.schedule(myJobInfo);

@@ -125,7 +125,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     private void sendRefreshRequest(Context context) {
         // Job id 1001. Scheduling the same id again replaces a pending request.
         JobScheduler jobScheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        jobScheduler.schedule(new JobInfo.Builder(1001, new ComponentName(context, MainJobService.class)).build());
+        jobScheduler.schedule(new JobInfo.Builder(1001, new ComponentName(context, MainJobService.class)).setMinimumLatency(0).build());
 
     }
 
@@ -165,7 +165,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             SwitchJobService.targetIndex = intent.getIntExtra(MainJobService.EXTRA_ITEM, -99);
 
             JobScheduler jobScheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.schedule(new JobInfo.Builder(startJobId, new ComponentName(context, SwitchJobService.class)).build());
+            jobScheduler.schedule(new JobInfo.Builder(startJobId, new ComponentName(context, SwitchJobService.class)).setMinimumLatency(0).build());
 
         }
 
@@ -197,7 +197,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     SwitchJobService.mode = 1;
 
                     JobScheduler jobScheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                    jobScheduler.schedule(new JobInfo.Builder(1002, new ComponentName(context, SwitchJobService.class)).build());
+                    jobScheduler.schedule(new JobInfo.Builder(1002, new ComponentName(context, SwitchJobService.class)).setMinimumLatency(0).build());
 
                 }
 
@@ -207,7 +207,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     SwitchJobService.mode = 1;
 
                     JobScheduler jobScheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                    jobScheduler.schedule(new JobInfo.Builder(1003, new ComponentName(context, SwitchJobService.class)).build());
+                    jobScheduler.schedule(new JobInfo.Builder(1003, new ComponentName(context, SwitchJobService.class)).setMinimumLatency(0).build());
 
                 }
 

@@ -3,6 +3,7 @@ package com.alnoro.btswitch;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -98,7 +99,11 @@ public class SettingsActivity extends AppCompatActivity {
                 // document in recents.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    // no app store on this device to show the page
+                }
             }
         });
 
@@ -109,7 +114,11 @@ public class SettingsActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pageName));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    // no app store on this device to show the page
+                }
             }
         });
 
@@ -120,7 +129,11 @@ public class SettingsActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pageName));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    // no app store on this device to show the page
+                }
             }
         });
     }
@@ -176,6 +189,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -353,6 +367,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Scheduling with the same job id replaces any job already scheduled with id 11, so
         // repeated calls collapse into one pending refresh.
         JobInfo info = new JobInfo.Builder(11, componentName)
+                .setMinimumLatency(0)
                 .build();
         jobScheduler.schedule(info);
     }

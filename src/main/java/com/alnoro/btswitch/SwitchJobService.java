@@ -23,7 +23,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Job that connects, disconnects or switches A2DP audio for the device at targetIndex. In mode 0
- * the switch itself runs later, in the A2DP proxy callback onServiceConnected, not in onStartJob.
+ * the switch itself runs later, in the A2DP proxy callback onServiceConnected, not in onStartJob,
+ * so the job works on until that callback finishes it.
  */
 public class SwitchJobService extends MainJobService implements BluetoothProfile.ServiceListener{
 
@@ -43,6 +44,7 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
     public static boolean alreadyConnected = false;
     Method mMethod;
     Method mMethod2;
+    JobParameters jobParams;
     public static int targetIndex = 0;
 
     @Override
@@ -62,6 +64,8 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
                     Toast.makeText(getApplicationContext(), "Busy... try again", Toast.LENGTH_LONG).show();
                 }
             });
+            // the run in progress goes on alone; this one ends here
+            return false;
         }
         isBusy = true;
 
@@ -76,7 +80,9 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
 
                 //if there is a bluetooth adapter
                 if (bta != null && proxy == null) {
+                    jobParams = params;
                     bta.getProfileProxy(getApplicationContext(), this, BluetoothProfile.A2DP);
+                    return true;
                 }
                 break;
             case 1:
@@ -375,6 +381,7 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
 
         //set not busy to allow next run
         isBusy = false;
+        jobFinished(jobParams, false);
     }
 
     @Override

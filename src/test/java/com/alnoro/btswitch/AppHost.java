@@ -51,6 +51,9 @@ public final class AppHost {
     static final String AUDIO_SINK = "0000110b-0000-1000-8000-00805f9b34fb";
 
     static BluetoothA2dp proxy;
+    /** The last job's service, and whether its onStartJob said that it works on. */
+    static JobService service;
+    static boolean workingOn;
     private static Set<BluetoothDevice> bonded;
 
     private AppHost() {
@@ -136,7 +139,8 @@ public final class AppHost {
         shadowOf(adapter()).setProfileProxy(BluetoothProfile.A2DP, proxy);
         Class<? extends JobService> type =
                 Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
-        Robolectric.buildService(type).create().get().onStartJob(null);
+        service = Robolectric.buildService(type).create().get();
+        workingOn = service.onStartJob(null);
         idle();
     }
 

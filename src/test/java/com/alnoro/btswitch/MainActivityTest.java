@@ -5,6 +5,7 @@ import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -141,6 +142,9 @@ public class MainActivityTest {
         tap(activity, 1);
         AppHost.runJob(110);
 
+        // the switch runs in the proxy callback, so the job works on until that callback ends it
+        assertTrue(AppHost.workingOn);
+        assertTrue(shadowOf(AppHost.service).getIsJobFinished());
         assertEquals(STATE_CONNECTED, AppHost.state(buds));
         assertEquals(STATE_DISCONNECTED, AppHost.state(speaker));
         assertEquals("Switching to Buds", ShadowToast.getTextOfLatestToast());

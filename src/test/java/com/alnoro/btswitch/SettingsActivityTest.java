@@ -3,6 +3,7 @@ package com.alnoro.btswitch;
 import static android.bluetooth.BluetoothProfile.STATE_CONNECTED;
 import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +149,8 @@ public class SettingsActivityTest {
         shadowOf(settings.get()).clickMenuItem(android.R.id.home);
         assertTrue(settings.get().isFinishing());
         assertEquals(Arrays.asList("Speaker [connected]", "Buds [not connected]"), back(settings));
+        // the closed screen no longer takes updates
+        assertFalse(EventBus.getDefault().isRegistered(settings.get()));
     }
 
     @Test
@@ -163,5 +167,13 @@ public class SettingsActivityTest {
             settings.findViewById(entries[i]).performClick();
             assertEquals("market://details?id=" + pages[i], shadowOf(settings).getNextStartedActivity().getDataString());
         }
+
+        // with no app store on the device, a tap on an entry leaves both screens as they are
+        shadowOf(AppHost.app()).checkActivities(true);
+        for (int entry : entries) {
+            settings.findViewById(entry).performClick();
+        }
+        main.get().findViewById(R.id.layoutFullPitch).performClick();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 }

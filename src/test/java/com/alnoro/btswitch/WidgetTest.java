@@ -70,6 +70,10 @@ public class WidgetTest {
             assertEquals(Arrays.asList("Speaker [playing]", "Buds [not connected]", "Car [connected]"),
                     AppHost.rows(list(ids[i])));
         }
+
+        // removing one widget leaves the others' lists as they were
+        AppHost.bindWidgetList((MyWidgetProvider) widgets.getAppWidgetProviderFor(ids[0]), list(ids[0])).onDestroy();
+        assertEquals(3, AppHost.rows(list(ids[1])).size());
     }
 
     @Test
