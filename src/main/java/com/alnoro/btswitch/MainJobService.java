@@ -56,7 +56,7 @@ public class MainJobService extends JobService implements BluetoothProfile.Servi
 
     ArrayList<BluetoothDevice> a2dpdevices = new ArrayList<>();
     ArrayList<BTDevice> allList;
-    ArrayList<BluetoothDevice> mmA2dpdevices = new ArrayList<>();
+    ArrayList<BluetoothDevice> shownA2dpdevices = new ArrayList<>();
 
     ArrayList<BTDevice> ignoreList, modifiedList;
     int ignoreNum;
@@ -217,7 +217,7 @@ public class MainJobService extends JobService implements BluetoothProfile.Servi
 
         // The same ignore filter applied to the raw devices, matched by address. Its entries are
         // looked up by the same index as allList when reading playing state.
-        mmA2dpdevices = removeIgnoreBluetoothDevicesArrayList(a2dpdevices, ignoreList);
+        shownA2dpdevices = removeIgnoreBluetoothDevicesArrayList(a2dpdevices, ignoreList);
 
 
         if (allList.size() > 0) {
@@ -232,12 +232,12 @@ public class MainJobService extends JobService implements BluetoothProfile.Servi
             for (int i = 0; i < allList.size(); i++) {
                 a2dpNames.add(allList.get(i).getName());
 
-                if (mmA2dpdevices.get(i)!=null) {
+                if (shownA2dpdevices.get(i)!=null) {
                     // 2 is BluetoothProfile.STATE_CONNECTED. Only connected devices are asked
                     // whether audio is playing.
-                    if (proxy != null && proxy.getConnectionState(mmA2dpdevices.get(i)) == 2) {
+                    if (proxy != null && proxy.getConnectionState(shownA2dpdevices.get(i)) == 2) {
 
-                        if (proxy.isA2dpPlaying(mmA2dpdevices.get(i))) {
+                        if (proxy.isA2dpPlaying(shownA2dpdevices.get(i))) {
                             a2dpPlayingStatus.add("Playing");
                         } else {
                             a2dpPlayingStatus.add("NotPlaying");

@@ -85,12 +85,12 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setupClickListeners() {
-        View LA = findViewById(R.id.layout_as);
+        View layoutAroundSound = findViewById(R.id.layout_as);
 
-        View LW = findViewById(R.id.layout_wc);
-        View LS = findViewById(R.id.layout_sa);
+        View layoutWaveControl = findViewById(R.id.layout_wc);
+        View layoutSoundAsleep = findViewById(R.id.layout_sa);
 
-        LW.setOnClickListener(new View.OnClickListener() {
+        layoutWaveControl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pageName="com.AlnoRo.WaveControl";
@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        LS.setOnClickListener(new View.OnClickListener() {
+        layoutSoundAsleep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pageName="com.AlnoRo.SoundAsleep";
@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        LA.setOnClickListener(new View.OnClickListener() {
+        layoutAroundSound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pageName="com.AlnoRo.AroundSound";
@@ -326,8 +326,8 @@ public class SettingsActivity extends AppCompatActivity {
         modifiedList = new ArrayList<>();
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
-        int thisNum = mPrefs.getInt("modifiedNum",0);
-        for(int i = 0; i < thisNum; i++){
+        int modifiedNum = mPrefs.getInt("modifiedNum",0);
+        for(int i = 0; i < modifiedNum; i++){
             String json = mPrefs.getString("modified"+ Integer.toString(i), "");
             BTDevice obj = gson.fromJson(json, BTDevice.class);
             modifiedList.add(obj);
@@ -477,8 +477,8 @@ public class SettingsActivity extends AppCompatActivity {
             } else {
                 holder = (DeviceViewHolder) convertView.getTag();
             }
-            String to_set = mList.get(position);
-            holder.setTitle(to_set);
+            String title = mList.get(position);
+            holder.setTitle(title);
             holder.mIcon.setImageResource(android.R.color.transparent);
 
             return convertView;
@@ -560,14 +560,14 @@ public class SettingsActivity extends AppCompatActivity {
                 holder = (DeviceViewHolder) convertView.getTag();
             }
             BTDevice item = mList.get(position);
-            String to_set;
+            String title;
             // An empty display name means no rename, so the device name is shown.
             if(item.getDisplayName().equalsIgnoreCase("")){
-                to_set = item.getName();
+                title = item.getName();
             }else{
-                to_set = item.getDisplayName();
+                title = item.getDisplayName();
             }
-            holder.setTitle(to_set);
+            holder.setTitle(title);
             holder.mIcon.setImageResource(android.R.color.transparent);
             // Rows are recycled, so the highlight is set on every bind in both branches. Otherwise
             // a reused view would keep the previous row's color.

@@ -42,8 +42,8 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
      */
     public static boolean isBusy = false;
     public static boolean alreadyConnected = false;
-    Method mMethod;
-    Method mMethod2;
+    Method mConnectMethod;
+    Method mDisconnectMethod;
     JobParameters jobParams;
     public static int targetIndex = 0;
 
@@ -70,12 +70,12 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
         isBusy = true;
 
         switch (mode) {
-            // mMethod, mMethod2 and whatever loadPreferences sets must be ready before the proxy
-            // request, because onServiceConnected relies on them.
+            // mConnectMethod, mDisconnectMethod and whatever loadPreferences sets must be ready
+            // before the proxy request, because onServiceConnected relies on them.
             case 0:
                 //prepare the job
-                mMethod = getConnectMethod();
-                mMethod2 = getDisconnectMethod();
+                mConnectMethod = getConnectMethod();
+                mDisconnectMethod = getDisconnectMethod();
                 loadPreferences();
 
                 //if there is a bluetooth adapter
@@ -270,13 +270,13 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
     }
 
     /**
-     * Calls BluetoothA2dp.connect through reflection. mMethod must be set by getConnectMethod
-     * first, and a failed invoke is only logged.
+     * Calls BluetoothA2dp.connect through reflection. mConnectMethod must be set by
+     * getConnectMethod first, and a failed invoke is only logged.
      */
     private void connectToA2DP(BluetoothA2dp proxy, BluetoothDevice device) {
         try {
-            mMethod.setAccessible(true);
-            mMethod.invoke(proxy, device);
+            mConnectMethod.setAccessible(true);
+            mConnectMethod.invoke(proxy, device);
         } catch (InvocationTargetException ex) {
             // Trouble invoking the connect(BluetoothDevice).
             Log.e("BTSWITCHER JobService", "Unable to invoke connect(BluetoothDevice) method on proxy. " + ex.toString());
@@ -287,13 +287,13 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
     }
 
     /**
-     * Calls BluetoothA2dp.disconnect through reflection. mMethod2 must be set by
+     * Calls BluetoothA2dp.disconnect through reflection. mDisconnectMethod must be set by
      * getDisconnectMethod first, and a failed invoke is only logged.
      */
     private void disconnectFromA2DP(BluetoothA2dp proxy, BluetoothDevice device) {
         try {
-            mMethod2.setAccessible(true);
-            mMethod2.invoke(proxy, device);
+            mDisconnectMethod.setAccessible(true);
+            mDisconnectMethod.invoke(proxy, device);
         } catch (InvocationTargetException ex) {
             // Trouble invoking the disconnect(BluetoothDevice).
             Log.e("BTSWITCHER JobService", "Unable to invoke disconnect(BluetoothDevice) method on proxy. " + ex.toString());
