@@ -123,7 +123,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
         // Fill-in intent carries the clicked position
         Intent i = new Intent();
-        i.putExtra("com.alnoro.btswitcher.EXTRA_ITEM", position);
+        i.putExtra(MainJobService.EXTRA_ITEM, position);
         // Only the title carries the fill-in intent. The host merges it into the widget's
         // pending-intent template, so the click handler reads the row from EXTRA_ITEM.
         v.setOnClickFillInIntent(R.id.apptitle, i);

@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         boolean full = intent.getBooleanExtra("full",false);
 
         // Only non-"full" ACTION_UPDATE events are handled. getAction must not be null here.
-        if (!full && intent.getAction().equalsIgnoreCase("com.alnoro.btswitcher.ACTION_UPDATE")) {
+        if (!full && intent.getAction().equalsIgnoreCase(MainJobService.ACTION_UPDATE)) {
 
             // update a2dp lists
             a2dpNames = MainJobService.a2dpNames;

@@ -3,6 +3,7 @@ package com.alnoro.btswitch;
 import android.Manifest;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -233,9 +234,8 @@ public class MainJobService extends JobService implements BluetoothProfile.Servi
                 a2dpNames.add(allList.get(i).getName());
 
                 if (shownA2dpdevices.get(i)!=null) {
-                    // 2 is BluetoothProfile.STATE_CONNECTED. Only connected devices are asked
-                    // whether audio is playing.
-                    if (proxy != null && proxy.getConnectionState(shownA2dpdevices.get(i)) == 2) {
+                    // Only connected devices are asked whether audio is playing.
+                    if (proxy != null && proxy.getConnectionState(shownA2dpdevices.get(i)) == BluetoothProfile.STATE_CONNECTED) {
 
                         if (proxy.isA2dpPlaying(shownA2dpdevices.get(i))) {
                             a2dpPlayingStatus.add("Playing");
@@ -412,7 +412,7 @@ public class MainJobService extends JobService implements BluetoothProfile.Servi
     }
 
     public void sendUpdateToWidgets(Context context) {
-        final Intent outIntent = new Intent("android.appwidget.action.APPWIDGET_UPDATE");
+        final Intent outIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         context.sendBroadcast(outIntent);
     }
 

@@ -184,13 +184,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
             final int streamState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Integer.MIN_VALUE);
 
             // ignore the connecting and disconnecting states
-            if (streamState != 1 && streamState != 3) {
+            if (streamState != BluetoothProfile.STATE_CONNECTING && streamState != BluetoothProfile.STATE_DISCONNECTING) {
 
                 // The target chosen by SwitchJobService has finished connecting, so that job runs
                 // again with mode 1 under id 1002.
                 if (SwitchJobService.connectToDevice != null
                         && connectedBTDevice.getAddress().equalsIgnoreCase(SwitchJobService.connectToDevice.getAddress())
-                        && streamState == 2) {
+                        && streamState == BluetoothProfile.STATE_CONNECTED) {
 
 
                     // refresh widget only after it has successfully connected
@@ -202,7 +202,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 }
 
                 // A disconnect while alreadyConnected is set runs the switch job under id 1003.
-                if (streamState == 0 && SwitchJobService.alreadyConnected) {
+                if (streamState == BluetoothProfile.STATE_DISCONNECTED && SwitchJobService.alreadyConnected) {
 
                     SwitchJobService.mode = 1;
 

@@ -376,7 +376,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onMessageEvent(MessageEvent event){
         Intent intent = event.intent;
         // Only the update action is handled. Any other event reaches only the log line.
-        if (intent.getAction().equalsIgnoreCase("com.alnoro.btswitcher.ACTION_UPDATE")) {
+        if (intent.getAction().equalsIgnoreCase(MainJobService.ACTION_UPDATE)) {
             a2dpdevices = intent.getParcelableArrayListExtra("AllList");
             // A missing device extra yields an empty list, so the ListView falls back to the empty
             // view set below.

@@ -173,7 +173,7 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
                 Thread.sleep(pauseDuration);
             } catch (InterruptedException ex) {
                 //Log exception
-                Log.e("BTSWITCHER JobService", "Caught InterruptedException");
+                Log.e(TAG, "Caught InterruptedException");
             }
 
             // For a connected target: if it is playing, drop every device; if it is the only
@@ -279,11 +279,11 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
             mConnectMethod.invoke(proxy, device);
         } catch (InvocationTargetException ex) {
             // Trouble invoking the connect(BluetoothDevice).
-            Log.e("BTSWITCHER JobService", "Unable to invoke connect(BluetoothDevice) method on proxy. " + ex.toString());
+            Log.e(TAG, "Unable to invoke connect(BluetoothDevice) method on proxy. " + ex.toString());
         } catch (IllegalAccessException ex) {
-            Log.e("BTSWITCHER JobService", "Illegal Access! " + ex.toString());
+            Log.e(TAG, "Illegal Access! " + ex.toString());
         }
-        Log.d("BTSWITCHER JobService", "Connecting to: " + device.getName());
+        Log.d(TAG, "Connecting to: " + device.getName());
     }
 
     /**
@@ -296,11 +296,11 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
             mDisconnectMethod.invoke(proxy, device);
         } catch (InvocationTargetException ex) {
             // Trouble invoking the disconnect(BluetoothDevice).
-            Log.e("BTSWITCHER JobService", "Unable to invoke disconnect(BluetoothDevice) method on proxy. " + ex.toString());
+            Log.e(TAG, "Unable to invoke disconnect(BluetoothDevice) method on proxy. " + ex.toString());
         } catch (IllegalAccessException ex) {
-            Log.e("BTSWITCHER JobService", "Illegal Access! " + ex.toString());
+            Log.e(TAG, "Illegal Access! " + ex.toString());
         }
-        Log.d("BTSWITCHER JobService", "Disconnecting from: " + device.getName());
+        Log.d(TAG, "Disconnecting from: " + device.getName());
     }
 
     /**
@@ -312,7 +312,7 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
         try {
             connectMethod = clazz.getDeclaredMethod("connect", new Class[]{ BluetoothDevice.class });
         } catch (NoSuchMethodException ex) {
-            Log.e("BTSWITCHER JobService", "Unable to find connect(BluetoothDevice) method in BluetoothA2dp proxy.");
+            Log.e(TAG, "Unable to find connect(BluetoothDevice) method in BluetoothA2dp proxy.");
         }
         return connectMethod;
     }
@@ -326,7 +326,7 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
         try {
             disconnectMethod = clazz.getDeclaredMethod("disconnect", new Class[]{ BluetoothDevice.class });
         } catch (NoSuchMethodException ex) {
-            Log.e("BTSWITCHER JobService", "Unable to find connect(BluetoothDevice) method in BluetoothA2dp proxy.");
+            Log.e(TAG, "Unable to find connect(BluetoothDevice) method in BluetoothA2dp proxy.");
         }
         return disconnectMethod;
     }
@@ -335,7 +335,7 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
      * Broadcast an update intent and post it via EventBus
      */
     private void sendUpdate() {
-        final Intent updateIntent = new Intent("com.alnoro.btswitcher.ACTION_UPDATE");
+        final Intent updateIntent = new Intent(ACTION_UPDATE);
         updateIntent.putExtra("full", false);
         updateIntent.putStringArrayListExtra("A2DP", a2dpNames);
         updateIntent.putStringArrayListExtra("A2DPStatus", a2dpPlayingStatus);
