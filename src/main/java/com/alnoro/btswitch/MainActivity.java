@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         setupClickListeners();
 
         A2DPNamesListAdapter adapter = new A2DPNamesListAdapter(getApplicationContext(), a2dpNames, a2dpStatus);
-        ListView list = (ListView) findViewById(R.id.listA2DP);
+        ListView list = findViewById(R.id.listA2DP);
         list.setAdapter(adapter);
         list.setEmptyView(findViewById(R.id.emptyElement));
 
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateEmptyViewPermission(boolean enabled){
 
-        TextView emptyText = (TextView) findViewById(R.id.emptyElement);
+        TextView emptyText = findViewById(R.id.emptyElement);
 
         if (enabled){
 
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             // Bluetooth adapter is present
-            TextView tv = (TextView) findViewById(R.id.emptyElement);
+            TextView tv = findViewById(R.id.emptyElement);
             // The empty-list message reflects whether the radio is on.
             if (mBluetoothAdapter.isEnabled()){
                 tv.setText(getString(R.string.emptyMessageNoDevices));
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
     private void setEmpty(){
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        TextView tv = (TextView) findViewById(R.id.emptyElement);
+        TextView tv = findViewById(R.id.emptyElement);
         if (mBluetoothAdapter.isEnabled()){
             tv.setText(getString(R.string.emptyMessageNoDevices));
         } else {
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                     // because EventBus may deliver this on the poster's thread.
                     A2DPNamesListAdapter adapterA2DP = new A2DPNamesListAdapter(getApplicationContext(), a2dpNames, a2dpStatus);
 
-                    ListView list = (ListView) findViewById(R.id.listA2DP);
+                    ListView list = findViewById(R.id.listA2DP);
                     list.setAdapter(adapterA2DP);
                     list.setEmptyView(findViewById(R.id.emptyElement));
 
@@ -495,9 +495,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Set up the ViewHolder.
                 holder = new DeviceViewHolder();
-                holder.mTitle = (TextView) v.findViewById(R.id.apptitle);
-                holder.mIcon = (ImageView) v.findViewById(R.id.appicon);
-                holder.mIcon2 = (ImageView) v.findViewById(R.id.appicon2);
+                holder.mTitle = v.findViewById(R.id.apptitle);
+                holder.mIcon = v.findViewById(R.id.appicon);
+                holder.mIcon2 = v.findViewById(R.id.appicon2);
                 v.setTag(holder);
 
             } else {

@@ -26,23 +26,18 @@ public class MyWidgetProvider extends AppWidgetProvider {
     final int startJobId = 1000;
 
     public RemoteViews getRemoteViews(Context context) {
-        RemoteViews rViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_round);
-        return rViews;
+        return new RemoteViews(context.getPackageName(), R.layout.widget_layout_round);
     }
 
     public Intent getListServiceIntent(Context context) {
-        final Intent lIntent = new Intent(context.getApplicationContext(), WidgetListService.class);
-
-        return lIntent;
+        return new Intent(context.getApplicationContext(), WidgetListService.class);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         int[] allWidgets = appWidgetManager.getAppWidgetIds(new ComponentName(context, this.getClass()));
-        Intent listIntent;
-
-        listIntent = getListServiceIntent(context);
+        Intent listIntent = getListServiceIntent(context);
 
         listIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgets);
         // Putting the intent's own URI in its data makes intents with different extras distinct.
@@ -154,12 +149,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         // on list click
         if (MainJobService.ACTION_CLICK.equalsIgnoreCase(intent.getAction())) {
-            final Intent itemIntent = new Intent(context.getApplicationContext(), getClass());
-
-            itemIntent.setAction(MainJobService.ACTION_CLICK);
-
-            // pass on the clicked item index
-            itemIntent.putExtra(MainJobService.EXTRA_ITEM, intent.getIntExtra(MainJobService.EXTRA_ITEM, -99));
             // The clicked index reaches SwitchJobService through a static field. It is -99 when
             // the extra is missing.
             SwitchJobService.targetIndex = intent.getIntExtra(MainJobService.EXTRA_ITEM, -99);

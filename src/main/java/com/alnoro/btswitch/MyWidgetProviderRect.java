@@ -98,7 +98,6 @@ public class MyWidgetProviderRect extends AppWidgetProvider {
         // on refresh click
         if (ACTION_REFRESH.equalsIgnoreCase(intent.getAction())) {
 
-            final Intent raiseUIEvent = new Intent(context.getApplicationContext(), MyWidgetProviderRect.class);
             final Intent refreshEvent = new Intent(ACTION_REFRESH);
 
 

@@ -70,8 +70,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        String str = getString(R.string.Settings);
-        getSupportActionBar().setTitle(str);
+        getSupportActionBar().setTitle(getString(R.string.Settings));
         setupClickListeners();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView label = findViewById(R.id.textIngoreDescription);
@@ -228,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
         builder.setTitle("Rename " + allList.get(index).getName());
         String current = allList.get(index).getDisplayName().equalsIgnoreCase("") ? allList.get(index).getName() : allList.get(index).getDisplayName();
         builder.setMessage("Current: " + current + "\n\nEnter a name to display");
-        builder.setView(et, pixels, (int) (pixels / 2), pixels, 0);
+        builder.setView(et, pixels, pixels / 2, pixels, 0);
         builder.setCancelable(true)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -398,17 +397,16 @@ public class SettingsActivity extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    int i = position;
                     // Toggling relies on BTDevice.equals matching a row built in convertDeviceList
                     // against an entry deserialized from preferences. The row background is set
                     // directly because the adapter is not notified of the change.
                     if(ignoreList.contains(allList.get(position))){
                         view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), android.R.color.transparent));
-                        ignoreList.remove(allList.get(i));
+                        ignoreList.remove(allList.get(position));
                     }else{
                         view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
-                        ignoreList.add(allList.get(i));
+                        ignoreList.add(allList.get(position));
                     }
                 }
             });
@@ -471,14 +469,13 @@ public class SettingsActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.row, null);
                 holder = new DeviceViewHolder();
-                holder.mTitle = (TextView) convertView.findViewById(R.id.apptitle);
-                holder.mIcon = (ImageView) convertView.findViewById(R.id.appicon);
+                holder.mTitle = convertView.findViewById(R.id.apptitle);
+                holder.mIcon = convertView.findViewById(R.id.appicon);
                 convertView.setTag(holder);
             } else {
                 holder = (DeviceViewHolder) convertView.getTag();
             }
-            String title = mList.get(position);
-            holder.setTitle(title);
+            holder.setTitle(mList.get(position));
             holder.mIcon.setImageResource(android.R.color.transparent);
 
             return convertView;

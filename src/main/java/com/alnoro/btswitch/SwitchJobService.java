@@ -126,9 +126,8 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
      */
     private BluetoothDevice getDeviceByIndex(int i) {
         int index = -1;
-        // Each guard returns null, since index is still -1 here.
         if (i < 0 || a2dpdevices == null || proxy == null || a2dpdevices.size() == 0) {
-            return (index == -1) ? null : a2dpdevices.get(index);
+            return null;
         } else {
             for (int x = 0; x < a2dpdevices.size(); x++) {
                 // Addresses are compared ignoring case, and the first match wins. An i past the
@@ -150,7 +149,6 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
         // 50 ms is enough.
         int pauseDuration = 1000;
 
-        final Handler handler = new Handler();
         if (requestedDevice != null) {
 
             if (am.isMusicActive()) {
@@ -242,12 +240,8 @@ public class SwitchJobService extends MainJobService implements BluetoothProfile
     private void play_pauseAM(AudioManager am) {
         long eventtime = SystemClock.uptimeMillis();
 
-        Intent downintent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
         KeyEvent downEvent =new KeyEvent(eventtime, eventtime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
-        downintent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
-        Intent upintent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
         KeyEvent upEvent = new KeyEvent(eventtime, eventtime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
-        upintent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
         am.dispatchMediaKeyEvent(downEvent);
         am.dispatchMediaKeyEvent(upEvent);
     }
